@@ -53,12 +53,11 @@ final class NubeSync {
             listener.onError("Escribe tu correo y tu contraseña."); return;
         }
         email = correo.trim();
+        recordar = recordarSesion;
         new Thread(new Runnable() { @Override public void run() {
             try {
                 listener.onEstado("Conectando…");
-                JSONObject r = post(prefs, "/cuenta/ingresar", "email", email, "clave", clave);
-                recordar = recordarSesion;
-                abrirSesion(r);
+                abrirSesion(post(prefs, "/cuenta/ingresar", "email", email, "clave", clave));
                 traerDatos();
             } catch (Exception e) { listener.onError(e.getMessage()); }
         }}).start();
