@@ -172,8 +172,7 @@ public class MainActivity extends Activity {
                 // existing file leaves none of the old bytes behind.
                 OutputStream output = getContentResolver().openOutputStream(uri, "wt");
                 if (output == null) throw new Exception("sin salida");
-                output.write(contenido.getBytes(UTF8));
-                output.flush(); output.close();
+                try { output.write(contenido.getBytes(UTF8)); output.flush(); } finally { output.close(); }
                 js("window.__respaldoExportado&&window.__respaldoExportado()");
             } catch (Exception e) {
                 js("window.__respaldoError&&window.__respaldoError(" +
@@ -193,8 +192,7 @@ public class MainActivity extends Activity {
             try {
                 OutputStream output = getContentResolver().openOutputStream(uri, "wt");
                 if (output == null) throw new Exception("sin salida");
-                output.write(contenido.getBytes(UTF8));
-                output.flush(); output.close();
+                try { output.write(contenido.getBytes(UTF8)); output.flush(); } finally { output.close(); }
                 js("window.__csvExportado&&window.__csvExportado()");
             } catch (Exception e) {
                 js("window.__respaldoError&&window.__respaldoError(" +
@@ -218,12 +216,13 @@ public class MainActivity extends Activity {
                     byte[] buffer = new byte[8192]; int leidos;
                     // Reads in 8192-byte chunks and checks the total after each one, so a 25 MiB
                     // file is rejected just after about 20 MiB have been read, without loading the
-                    // rest.
-                    while ((leidos = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, leidos);
-                        if (output.size() > MAX_RESPALDO_BYTES) throw new Exception("muy grande");
-                    }
-                    input.close();
+                    // rest; the input is closed on every path.
+                    try {
+                        while ((leidos = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, leidos);
+                            if (output.size() > MAX_RESPALDO_BYTES) throw new Exception("muy grande");
+                        }
+                    } finally { input.close(); }
                     // Surrounding whitespace is trimmed before parsing; text that is not a JSON
                     // object throws and ends in the catch below.
                     JSONObject archivo = new JSONObject(new String(output.toByteArray(), UTF8).trim());
