@@ -325,9 +325,9 @@ public class MainActivity extends Activity {
          * page, which can poll notifPermisoOk.
          */
         @JavascriptInterface public void notifPedir() {
-            if (Build.VERSION.SDK_INT >= 33 && !Avisos.permisoOk(MainActivity.this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Avisos.permisoOk(MainActivity.this)) {
                 runOnUiThread(new Runnable() { @Override public void run() {
-                    try { MainActivity.this.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7004); } catch (Exception e) {}
+                    try { MainActivity.this.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 7004); } catch (Exception e) {}
                 }});
             }
         }
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean huellaDisponible() {
             // Below API 28 biometric unlock is reported as unavailable; any exception from the
             // service lookup also gives false.
-            if (Build.VERSION.SDK_INT < 28) return false;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
             try {
                 BiometricManager bm = (BiometricManager) getSystemService(BIOMETRIC_SERVICE);
                 return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void huellaDesbloquear() {
             // Older devices get an immediate error so the page can fall back to PIN entry.
-            if (Build.VERSION.SDK_INT < 28) { js("window.__huellaError&&window.__huellaError()"); return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { js("window.__huellaError&&window.__huellaError()"); return; }
             runOnUiThread(new Runnable() { @Override public void run() {
                 try {
                     // Runs the prompt callbacks on the UI thread.
