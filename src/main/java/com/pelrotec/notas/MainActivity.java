@@ -205,12 +205,11 @@ public class MainActivity extends Activity {
                 js("window.__respaldoCancelado&&window.__respaldoCancelado('importar')");
                 return;
             }
-            final Uri elegido = uri;
             // The file is read and parsed off the UI thread; results reach the page through js,
             // which posts back to the UI thread.
             new Thread(new Runnable() { @Override public void run() {
                 try {
-                    InputStream input = getContentResolver().openInputStream(elegido);
+                    InputStream input = getContentResolver().openInputStream(uri);
                     if (input == null) throw new Exception("sin entrada");
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192]; int leidos;
